@@ -25,4 +25,8 @@ public class PException extends Exception {
     public long getCode() {
         return code;
     }
+
+    public long getExtCode() {
+        return extCode;
+    }
 }

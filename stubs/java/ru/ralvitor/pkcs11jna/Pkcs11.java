@@ -46,5 +46,13 @@ public interface Pkcs11 extends Library {
 
     NativeLong C_FindObjectsFinal(NativeLong hSession);
 
+    NativeLong C_SignInit(NativeLong hSession, CK_MECHANISM pMechanism, NativeLong hKey);
+
+    NativeLong C_Sign(NativeLong hSession, byte[] pData, NativeLong ulDataLen, byte[] pSignature,
+                      NativeLongByReference pulSignatureLen);
+
+    NativeLong C_DeriveKey(NativeLong hSession, CK_MECHANISM pMechanism, NativeLong hBaseKey,
+                           CK_ATTRIBUTE[] pTemplate, NativeLong ulAttributeCount, NativeLongByReference phKey);
+
     NativeLong C_WaitForSlotEvent(NativeLong flags, NativeLongByReference pSlot, Pointer pReserved);
 }

@@ -49,6 +49,8 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
@@ -497,9 +499,9 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                 PLogger.write("Integrating via RtPcscBridge. Try install PcscReaderObserver");
                 m_rtTransport = RtPcscBridge.getTransport();
 
-                // Reset before the observer is installed. NFC dispatch and filter registration
-                // below run only if this is true by then.
-                m_NFCPresent = false;
+                // Set before the observer is installed, from whether the device has an NFC
+                // adapter. NFC dispatch and filter registration below run only if it does.
+                m_NFCPresent = NfcAdapter.getDefaultAdapter(m_Activity) != null;
 
                 //install observer on ui thread
                 PLogger.write("Ralvitor: try install observer");
@@ -1704,7 +1706,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         }
         finally
         {
-            nFinilize();   
+            nLogOut();
         }
 
 
@@ -2333,6 +2335,18 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         }
     }
     
+    /**
+     * The signature algorithm of a certificate's key, by the key's algorithm OID. Any other OID
+     * maps to RSA_SHA256, as in nGetKeyType.
+     */
+    private static SignAlgorithm signAlgorithmOf(ASN1ObjectIdentifier keyAlgorithm)
+    {
+        if (keyAlgorithm.equals(CryptoProObjectIdentifiers.gostR3410_2001)) return SignAlgorithm.GOSTR3410_2001;
+        if (keyAlgorithm.equals(RosstandartObjectIdentifiers.id_tc26_gost_3410_12_256)) return SignAlgorithm.GOSTR3410_2012_256;
+        if (keyAlgorithm.equals(RosstandartObjectIdentifiers.id_tc26_gost_3410_12_512)) return SignAlgorithm.GOSTR3410_2012_512;
+        return SignAlgorithm.RSA_SHA256;
+    }
+
     //helper functions
     protected static List<NativeLong> findObjects(Pkcs11 api, NativeLongByReference pSession, CK_ATTRIBUTE[] pTemplate)
     throws PException
@@ -2452,6 +2466,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                                     
                 
                     certificate.Serial = x509.getSerialNumber();
+                    certificate.SignAlgorithm = signAlgorithmOf(x509.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm());
 
                     result.add(certificate);
                 }

@@ -3,45 +3,69 @@ package com.e1c.edms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.util.Base64;
 
 import androidx.lifecycle.MutableLiveData;
+
+import com.e1c.player.PException;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import ru.ralvitor.rttransport.TokenDevice;
 
 /**
  * Start of the host platform's part: creates the add-in object named by -Dobject (a class of
- * com.e1c.edms or com.e1c.edmsrutoken) on an activity with a call object of 0, as the host does,
- * makes the calls listed in the file named by -Dcalls and prints each return value and each event.
- * A line of the calls file: the method's name, then its arguments, each after a '|'; a byte[]
- * argument is its text, or Base64 after "base64:"; "static " before the name picks the static
- * method; an Activity parameter takes the activity and no argument; '#' starts a comment line.
+ * com.e1c.edms or com.e1c.edmsrutoken, or a backend by its BACKEND_NAME) on an activity with a
+ * call object of 0, as the host does, makes the calls listed in the file named by -Dcalls and
+ * prints each return value, each event and each receipt that Utility.SendReceipt is given. It
+ * starts any activity the code asks for and lets the main looper run after each line. A line of
+ * the calls file: the method's name, then its arguments, each after a '|'; a byte[] argument is
+ * its text, or Base64 after "base64:"; "static " before the name picks the static method; an
+ * Activity parameter takes the activity and no argument; '#' starts a comment line. The device
+ * (with NFC) acts on lines: "@plug" (the token into the USB reader), "@pull" (the token out),
+ * "@nfc" (a tag tapped), "@cancel" (the waiting dialog's cancel button), "@wait SECONDS", and
+ * "@pause", "@resume", "@destroy" (the activity, with the log they write). A waiting dialog that
+ * shows is printed too.
  * Run: mvn -q test -Dtest=HostExample -Dobject=MainApp -Dcalls=examples/mainapp.calls
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
+    private static final String[] BACKENDS = {"com.e1c.edmsrutoken.Ralvitor", "com.e1c.edmsrutoken.RalvitorMock",
+            "com.e1c.edmsrutoken.RalvitorMockAsync"};
+
+    private int receiptsShown;
+
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(controller.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Activity activity = controller.setup().get();
         String name = System.getProperty("object", "MainApp");
-        Class<?> type;
-        try {
-            type = Class.forName("com.e1c.edms." + name);
-        } catch (ClassNotFoundException e) {
-            type = Class.forName("com.e1c.edmsrutoken." + name);
-        }
+        Class<?> type = type(name);
         Object addIn = type.getConstructor(Activity.class, long.class).newInstance(activity, 0L);
         MutableLiveData<String> events = new MutableLiveData<>();
         events.observeForever(event -> System.out.println("event: " + event));
@@ -53,6 +77,12 @@ public class HostExample {
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("@")) {
+                System.out.println("> " + line);
+                device(line.substring(1).trim(), controller);
+                showReceipts(line.matches("@(pause|resume|destroy)"));
                 continue;
             }
             String[] parts = line.split("\\|", -1);
@@ -67,6 +97,74 @@ public class HostExample {
                 System.out.println("failed: " + cause);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                        next).setup();
+            }
+            showReceipts(false);
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("waitForTokenDialog");
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                System.out.println("dialog: " + dialog.getArguments().getString("title") + ": "
+                        + dialog.getArguments().getString("message"));
+            }
+        }
+    }
+
+    private static Class<?> type(String name) throws ClassNotFoundException {
+        for (String candidate : new String[] {"com.e1c.edms." + name, "com.e1c.edmsrutoken." + name}) {
+            try {
+                return Class.forName(candidate);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        for (String backend : BACKENDS) {
+            try {
+                Class<?> type = Class.forName(backend);
+                if (name.equals(type.getField("BACKEND_NAME").get(null))) return type;
+            } catch (ReflectiveOperationException e) {
+                // not this backend
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+    /** What the device or the user does: the token, an NFC tag, the dialog, time, the activity. */
+    private static void device(String action, ActivityController<MainActivity> controller) throws Exception {
+        String[] words = action.split("\\s+");
+        switch (words[0]) {
+            case "plug": TokenDevice.plugIn(TokenDevice.USB_READER); break;
+            case "pull": TokenDevice.pullOut(); break;
+            case "nfc": controller.get().sendBroadcast(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)); break;
+            case "cancel":
+                DialogFragment dialog = (DialogFragment) controller.get().getFragmentManager()
+                        .findFragmentByTag("waitForTokenDialog");
+                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                break;
+            case "wait":
+                for (long ms = 0; ms < Double.parseDouble(words[1]) * 1000; ms += 50) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                }
+                break;
+            case "pause": controller.pause(); break;
+            case "resume": controller.resume(); break;
+            case "destroy": controller.pause().stop().destroy(); break;
+            default: throw new IllegalArgumentException("unknown device action " + action);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The receipts that Utility.SendReceipt has written to PLogger since the last line, and the log if asked. */
+    private void showReceipts(boolean log) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PLogger");
+        for (; receiptsShown < logs.size(); receiptsShown++) {
+            String message = logs.get(receiptsShown).msg;
+            if (message.startsWith("{\"backend\"")) {
+                System.out.println("receipt: " + message);
+            } else if (log) {
+                System.out.println("log: " + message);
+            }
         }
     }
 
@@ -101,6 +199,10 @@ public class HostExample {
     }
 
     private static String show(Object value) {
+        if (value instanceof Receipt) return ((Receipt) value).body;
+        if (value instanceof PException) {
+            return "code " + ((PException) value).getCode() + " " + ((PException) value).getMessage();
+        }
         return value instanceof byte[] ? Base64.encodeToString((byte[]) value, Base64.NO_WRAP) : String.valueOf(value);
     }
 }

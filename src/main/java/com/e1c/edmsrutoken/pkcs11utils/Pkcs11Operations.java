@@ -1,10 +1,12 @@
 package com.e1c.edmsrutoken.pkcs11utils;
 
+import com.sun.jna.Memory;
 import com.sun.jna.NativeLong;
 import com.sun.jna.ptr.NativeLongByReference;
 
 import java.util.Arrays;
 
+import ru.ralvitor.pkcs11jna.CK_ATTRIBUTE;
 import ru.ralvitor.pkcs11jna.CK_MECHANISM_INFO;
 import ru.ralvitor.pkcs11jna.CK_SESSION_INFO;
 import ru.ralvitor.pkcs11jna.Pkcs11;
@@ -14,6 +16,13 @@ import ru.ralvitor.pkcs11jna.Pkcs11;
  * Pkcs11Exception.
  */
 public final class Pkcs11Operations {
+
+    private static final long CKA_CLASS = 0x0;
+    private static final long CKA_VALUE = 0x11;
+    private static final long CKA_ID = 0x102;
+    private static final long CKO_CERTIFICATE = 0x1;
+    private static final long CKO_PRIVATE_KEY = 0x3;
+    private static final long CKR_KEY_HANDLE_INVALID = 0x60;
 
     private Pkcs11Operations() {}
 
@@ -42,13 +51,61 @@ public final class Pkcs11Operations {
         return info;
     }
 
+    /**
+     * The private key of the token's certificate whose CKA_VALUE is certificateValue: the key
+     * object with the certificate's CKA_ID. CKR_KEY_HANDLE_INVALID where there is none.
+     */
+    public static NativeLong findPrivateKeyByCertificateValue(
+            final Pkcs11 pkcs11,
+            final NativeLong session,
+            final byte[] certificateValue
+    ) throws Pkcs11Exception {
+        final NativeLong certificate = findObject(pkcs11, session, CKO_CERTIFICATE, CKA_VALUE, certificateValue);
+        final CK_ATTRIBUTE[] id = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
+        id[0].type = new NativeLong(CKA_ID);
+        throwIfNotOk(pkcs11.C_GetAttributeValue(session, certificate, id, new NativeLong(1)));
+        id[0].pValue = new Memory(Math.max(1, id[0].ulValueLen.longValue()));
+        throwIfNotOk(pkcs11.C_GetAttributeValue(session, certificate, id, new NativeLong(1)));
+        final byte[] keyId = id[0].pValue.getByteArray(0, id[0].ulValueLen.intValue());
+        return findObject(pkcs11, session, CKO_PRIVATE_KEY, CKA_ID, keyId);
+    }
+
+    /** The first object of the class whose attribute holds value. */
+    private static NativeLong findObject(
+            final Pkcs11 pkcs11,
+            final NativeLong session,
+            final long objectClass,
+            final long attribute,
+            final byte[] value
+    ) throws Pkcs11Exception {
+        final CK_ATTRIBUTE[] template = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(2);
+        template[0].type = new NativeLong(CKA_CLASS);
+        template[0].pValue = new Memory(NativeLong.SIZE);
+        template[0].pValue.setNativeLong(0, new NativeLong(objectClass));
+        template[0].ulValueLen = new NativeLong(NativeLong.SIZE);
+        template[1].type = new NativeLong(attribute);
+        template[1].pValue = new Memory(Math.max(1, value.length));
+        template[1].pValue.write(0, value, 0, value.length);
+        template[1].ulValueLen = new NativeLong(value.length);
+        throwIfNotOk(pkcs11.C_FindObjectsInit(session, template, new NativeLong(template.length)));
+        final NativeLong[] found = new NativeLong[1];
+        final NativeLongByReference count = new NativeLongByReference(new NativeLong(0));
+        final NativeLong rv = pkcs11.C_FindObjects(session, found, new NativeLong(1), count);
+        throwIfNotOk(pkcs11.C_FindObjectsFinal(session));
+        throwIfNotOk(rv);
+        if (count.getValue().intValue() == 0) {
+            throw new Pkcs11Exception(CKR_KEY_HANDLE_INVALID);
+        }
+        return found[0];
+    }
+
     private static NativeLong getSlotId(final Pkcs11 pkcs11, final NativeLong session) throws Pkcs11Exception {
         final CK_SESSION_INFO info = new CK_SESSION_INFO();
         throwIfNotOk(pkcs11.C_GetSessionInfo(session, info));
         return info.slotID;
     }
 
-    private static void throwIfNotOk(final NativeLong rv) throws Pkcs11Exception {
+    static void throwIfNotOk(final NativeLong rv) throws Pkcs11Exception {
         if (rv.longValue() != 0) {
             throw new Pkcs11Exception(rv.longValue());
         }
