@@ -1,5 +1,7 @@
 package com.e1c.edmsrutoken.cmsoperations;
 
+import static com.e1c.edmsrutoken.pkcs11utils.Pkcs11Operations.throwIfNotOk;
+
 import com.e1c.edmsrutoken.pkcs11utils.Pkcs11Exception;
 import com.e1c.edmsrutoken.pkcs11utils.RtPkcs11Library;
 import com.e1c.edmsrutoken.pkcs11utils.SignAlgorithm;
@@ -259,12 +261,12 @@ public final class CmsOperations {
             try {
                 Pkcs11 pkcs11 = RtPkcs11Library.getInstance();
                 NativeLong hSession = new NativeLong(session);
-                check(pkcs11.C_SignInit(hSession, new CK_MECHANISM(new NativeLong(CKM_GOSTR3410), Pointer.NULL,
+                throwIfNotOk(pkcs11.C_SignInit(hSession, new CK_MECHANISM(new NativeLong(CKM_GOSTR3410), Pointer.NULL,
                         new NativeLong(0)), new NativeLong(privateKey)));
                 NativeLongByReference length = new NativeLongByReference(new NativeLong(0));
-                check(pkcs11.C_Sign(hSession, hash, new NativeLong(hash.length), null, length));
+                throwIfNotOk(pkcs11.C_Sign(hSession, hash, new NativeLong(hash.length), null, length));
                 byte[] signature = new byte[length.getValue().intValue()];
-                check(pkcs11.C_Sign(hSession, hash, new NativeLong(hash.length), signature, length));
+                throwIfNotOk(pkcs11.C_Sign(hSession, hash, new NativeLong(hash.length), signature, length));
                 return Arrays.copyOf(signature, length.getValue().intValue());
             } catch (Pkcs11Exception e) {
                 throw new IllegalStateException(e.getMessage(), e);
@@ -329,15 +331,15 @@ public final class CmsOperations {
             template[1].pValue = nativeLong(CKK_GOST28147);
             template[1].ulValueLen = new NativeLong(NativeLong.SIZE);
             NativeLongByReference key = new NativeLongByReference();
-            check(pkcs11.C_DeriveKey(hSession,
+            throwIfNotOk(pkcs11.C_DeriveKey(hSession,
                     new CK_MECHANISM(new NativeLong(CKM_GOSTR3410_DERIVE), parameters.getPointer(),
                             new NativeLong(parameters.size())),
                     new NativeLong(privateKey), template, new NativeLong(template.length), key));
             CK_ATTRIBUTE[] value = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
             value[0].type = new NativeLong(CKA_VALUE);
-            check(pkcs11.C_GetAttributeValue(hSession, key.getValue(), value, new NativeLong(1)));
+            throwIfNotOk(pkcs11.C_GetAttributeValue(hSession, key.getValue(), value, new NativeLong(1)));
             value[0].pValue = new Memory(value[0].ulValueLen.longValue());
-            check(pkcs11.C_GetAttributeValue(hSession, key.getValue(), value, new NativeLong(1)));
+            throwIfNotOk(pkcs11.C_GetAttributeValue(hSession, key.getValue(), value, new NativeLong(1)));
             return value[0].pValue.getByteArray(0, value[0].ulValueLen.intValue());
         }
     }
@@ -352,11 +354,5 @@ public final class CmsOperations {
         Memory memory = new Memory(NativeLong.SIZE);
         memory.setNativeLong(0, new NativeLong(value));
         return memory;
-    }
-
-    private static void check(NativeLong rv) throws Pkcs11Exception {
-        if (rv.longValue() != 0) {
-            throw new Pkcs11Exception(rv.longValue());
-        }
     }
 }

@@ -105,7 +105,7 @@ public final class Pkcs11Operations {
         return info.slotID;
     }
 
-    static void throwIfNotOk(final NativeLong rv) throws Pkcs11Exception {
+    public static void throwIfNotOk(final NativeLong rv) throws Pkcs11Exception {
         if (rv.longValue() != 0) {
             throw new Pkcs11Exception(rv.longValue());
         }
