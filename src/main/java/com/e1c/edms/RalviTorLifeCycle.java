@@ -171,8 +171,9 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 	private void EndOperation(PException exception) {
 		PLogger.write("EndOperation: ");
 
-		// Code 0 means success with no error text.
-		if (exception.getCode() == 0) {
+		// Code 0, or the -1 that the backends' sync methods keep on success, means success with no
+		// error text.
+		if (exception.getCode() == 0 || exception.getCode() == -1) {
 			EndOperation("", "");
 
 		} else if (exception.getCode() == 48 || exception.getCode() == 50) {
@@ -237,7 +238,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestSlotList", Activity.class, long.class, String.class, String.class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings);
+						receipt = (Receipt) m_performer.getMethod("requestSlotList", Activity.class, long.class, String.class, String.class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings);
 
 						// The body is sent only while the operation is still flagged as started.
 						if (m_startOperation) {
@@ -259,7 +260,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestInformation",Activity.class, long.class, String.class, String.class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings);
+						receipt = (Receipt) m_performer.getMethod("requestInformation",Activity.class, long.class, String.class, String.class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);
@@ -278,7 +279,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestCertificatesList",Activity.class, long.class, String.class, String.class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings);
+						receipt = (Receipt) m_performer.getMethod("requestCertificatesList",Activity.class, long.class, String.class, String.class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);
@@ -297,7 +298,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestSign", Activity.class, long.class, String.class, String.class, String.class, byte[].class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings, m_pincode, m_dataByte);
+						receipt = (Receipt) m_performer.getMethod("requestSign", Activity.class, long.class, String.class, String.class, String.class, byte[].class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings, m_pincode, m_dataByte);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);
@@ -316,7 +317,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestVerifySign", Activity.class, long.class, String.class, String.class, String.class, byte[].class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings, m_sdata, m_dataByte);
+						receipt = (Receipt) m_performer.getMethod("requestVerifySign", Activity.class, long.class, String.class, String.class, String.class, byte[].class, String.class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings, m_sdata, m_dataByte, m_pincode);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);
@@ -335,7 +336,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestEncrypt", Activity.class, long.class, String.class, String.class, String.class, byte[].class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings, m_pincode, m_dataByte);
+						receipt = (Receipt) m_performer.getMethod("requestEncrypt", Activity.class, long.class, String.class, String.class, String.class, byte[].class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings, m_pincode, m_dataByte);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);
@@ -353,7 +354,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestEncrypt", Activity.class, long.class, String.class, String.class, String.class, String.class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings, m_sdata, m_pincode);
+						receipt = (Receipt) m_performer.getMethod("requestDecrypt", Activity.class, long.class, String.class, String.class, String.class, String.class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings, m_sdata, m_pincode);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);
@@ -372,7 +373,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 
 					Receipt receipt = new Receipt();
 					try {
-						receipt = (Receipt) m_performer.getMethod("requestCheckCertificates", Activity.class, long.class, String.class, String.class).invoke(this, m_CallObject, m_jOpMetadata, m_jSettings);
+						receipt = (Receipt) m_performer.getMethod("requestCheckCertificates", Activity.class, long.class, String.class, String.class).invoke(null, this, m_CallObject, m_jOpMetadata, m_jSettings);
 
 						if (m_startOperation) {
 							Utility.SendReceipt(m_CallObject, receipt.body);

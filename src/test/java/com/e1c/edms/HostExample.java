@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -23,7 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +47,14 @@ import ru.ralvitor.rttransport.TokenDevice;
  * starts any activity the code asks for and lets the main looper run after each line. A line of
  * the calls file: the method's name, then its arguments, each after a '|'; a byte[] argument is
  * its text, or Base64 after "base64:"; "static " before the name picks the static method; an
- * Activity parameter takes the activity and no argument; '#' starts a comment line. The device
+ * Activity parameter takes the activity and no argument; "static Utility.name" calls a static
+ * method of another class; a Class argument is its full name; '#' starts a comment line. The device
  * (with NFC) acts on lines: "@plug" (the token into the USB reader), "@pull" (the token out),
- * "@nfc" (a tag tapped), "@cancel" (the waiting dialog's cancel button), "@wait SECONDS", and
- * "@pause", "@resume", "@destroy" (the activity, with the log they write). A waiting dialog that
- * shows is printed too.
+ * "@nfc" (a tag tapped), "@cancel" (the waiting dialog's cancel button, or the operation screen's
+ * cancel control), "@back" (Back on the operation screen), "@wait SECONDS", and "@pause",
+ * "@resume", "@destroy" (the activity); the last five print the log that they write, and -Dlog=true
+ * prints all of it. A waiting dialog that shows and each change of an operation screen are printed
+ * too.
  * Run: mvn -q test -Dtest=HostExample -Dobject=MainApp -Dcalls=examples/mainapp.calls
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,8 @@ public class HostExample {
             "com.e1c.edmsrutoken.RalvitorMockAsync"};
 
     private int receiptsShown;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<Activity, String> screenShown = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -82,7 +91,8 @@ public class HostExample {
             if (line.startsWith("@")) {
                 System.out.println("> " + line);
                 device(line.substring(1).trim(), controller);
-                showReceipts(line.matches("@(pause|resume|destroy)"));
+                showReceipts(line.matches("@(pause|resume|destroy|cancel|back)"));
+                showScreens();
                 continue;
             }
             String[] parts = line.split("\\|", -1);
@@ -91,17 +101,20 @@ public class HostExample {
             String[] args = Arrays.copyOfRange(parts, 1, parts.length);
             System.out.println("> " + line);
             try {
-                System.out.println("returned: " + show(call(addIn, type, method, isStatic, args, activity)));
+                Class<?> owner = method.contains(".") ? type(method.substring(0, method.lastIndexOf('.'))) : type;
+                method = method.substring(method.lastIndexOf('.') + 1);
+                System.out.println("returned: " + show(call(addIn, owner, method, isStatic, args, activity)));
             } catch (ReflectiveOperationException e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 System.out.println("failed: " + cause);
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
-                        next).setup();
+                screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup());
             }
             showReceipts(false);
+            showScreens();
             DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("waitForTokenDialog");
             if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
                 System.out.println("dialog: " + dialog.getArguments().getString("title") + ": "
@@ -121,7 +134,9 @@ public class HostExample {
         for (String backend : BACKENDS) {
             try {
                 Class<?> type = Class.forName(backend);
-                if (name.equals(type.getField("BACKEND_NAME").get(null))) return type;
+                java.lang.reflect.Field field = type.getDeclaredField("BACKEND_NAME");
+                field.setAccessible(true);
+                if (name.equals(field.get(null))) return type;
             } catch (ReflectiveOperationException e) {
                 // not this backend
             }
@@ -129,22 +144,48 @@ public class HostExample {
         throw new ClassNotFoundException(name);
     }
 
+    /** The operation screens that changed: the device's label, the text, the state image, closed or not. */
+    private void showScreens() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            Activity screen = controller.get();
+            if (screen.findViewById(R.id.label) == null) continue;
+            String shown = "[" + ((TextView) screen.findViewById(R.id.label)).getText() + "] "
+                    + ((TextView) screen.findViewById(R.id.conentoperation)).getText() + " ("
+                    + screen.getResources().getResourceEntryName(((GifView) screen.findViewById(R.id.imageview))
+                    .getGIFResource()) + ")" + (screen.isFinishing() ? ", closed" : "");
+            if (!shown.equals(screenShown.put(screen, shown))) System.out.println("screen: " + shown);
+        }
+    }
+
     /** What the device or the user does: the token, an NFC tag, the dialog, time, the activity. */
-    private static void device(String action, ActivityController<MainActivity> controller) throws Exception {
+    private void device(String action, ActivityController<MainActivity> controller) throws Exception {
         String[] words = action.split("\\s+");
         switch (words[0]) {
             case "plug": TokenDevice.plugIn(TokenDevice.USB_READER); break;
             case "pull": TokenDevice.pullOut(); break;
-            case "nfc": controller.get().sendBroadcast(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)); break;
+            case "nfc":
+                // To the receivers of the activity, and to the operation screen in front
+                controller.get().sendBroadcast(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED));
+                if (!screens.isEmpty() && !lastScreen().isFinishing()) {
+                    screens.get(screens.size() - 1).newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED));
+                }
+                break;
             case "cancel":
                 DialogFragment dialog = (DialogFragment) controller.get().getFragmentManager()
                         .findFragmentByTag("waitForTokenDialog");
-                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                    ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                } else {
+                    lastScreen().findViewById(R.id.imageButton3).performClick();
+                }
                 break;
+            case "back": lastScreen().onBackPressed(); break;
             case "wait":
                 for (long ms = 0; ms < Double.parseDouble(words[1]) * 1000; ms += 50) {
                     Thread.sleep(50);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    showReceipts(false);
+                    showScreens();
                 }
                 break;
             case "pause": controller.pause(); break;
@@ -155,6 +196,10 @@ public class HostExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Activity lastScreen() {
+        return screens.get(screens.size() - 1).get();
+    }
+
     /** The receipts that Utility.SendReceipt has written to PLogger since the last line, and the log if asked. */
     private void showReceipts(boolean log) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PLogger");
@@ -162,7 +207,7 @@ public class HostExample {
             String message = logs.get(receiptsShown).msg;
             if (message.startsWith("{\"backend\"")) {
                 System.out.println("receipt: " + message);
-            } else if (log) {
+            } else if (log || Boolean.getBoolean("log")) {
                 System.out.println("log: " + message);
             }
         }
@@ -191,6 +236,13 @@ public class HostExample {
         if (type == byte[].class) {
             return text.startsWith("base64:") ? Base64.decode(text.substring(7), Base64.DEFAULT)
                     : text.getBytes(StandardCharsets.UTF_8);
+        }
+        if (type == Class.class) {
+            try {
+                return Class.forName(text.trim());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
         if (type == long.class || type == Long.class) return Long.parseLong(text.trim());
         if (type == int.class || type == Integer.class) return Integer.parseInt(text.trim());
