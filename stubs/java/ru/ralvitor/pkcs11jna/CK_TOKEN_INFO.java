@@ -3,6 +3,8 @@ package ru.ralvitor.pkcs11jna;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Structure;
 
+import java.util.Arrays;
+
 /** Stand-in for the vendor's JNA binding (ru.ralvitor.pkcs11jna): PKCS#11 CK_TOKEN_INFO. */
 @Structure.FieldOrder({"label", "manufacturerID", "model", "serialNumber", "flags", "ulMaxSessionCount",
         "ulSessionCount", "ulMaxRwSessionCount", "ulRwSessionCount", "ulMaxPinLen", "ulMinPinLen",
@@ -59,7 +61,9 @@ public class CK_TOKEN_INFO extends Structure {
         fill(this.utcTime, utcTime);
     }
 
+    /** PKCS#11 text fields are blank-padded. */
     static void fill(byte[] field, byte[] value) {
+        Arrays.fill(field, (byte) ' ');
         System.arraycopy(value, 0, field, 0, Math.min(value.length, field.length));
     }
 }

@@ -220,8 +220,8 @@ public class RalvitorMock  {
                 JSONObject slotInfoJSON = new JSONObject();
                 slotInfoJSON.put( "firmwareVersion", ""+slotInfo.firmwareVersion );
                 slotInfoJSON.put( "hardwareVersion", ""+slotInfo.hardwareVersion );
-                slotInfoJSON.put( "slotDescription", ""+slotInfo.slotDescription );
-                slotInfoJSON.put( "manufacturerID", ""+slotInfo.manufacturerID );
+                slotInfoJSON.put( "slotDescription", new String(slotInfo.slotDescription, StandardCharsets.UTF_8) );
+                slotInfoJSON.put( "manufacturerID", new String(slotInfo.manufacturerID, StandardCharsets.UTF_8) );
                 slotInfoJSON.put( "flags", ""+slotInfo.flags );
                 JSONObject      slotInfoJO = new JSONObject();
                 // Each topic's data is nested under its own name again, giving
@@ -250,10 +250,10 @@ public class RalvitorMock  {
                                                             "12313".getBytes());
 
                 JSONObject tokenInfoJSON = new JSONObject();
-                tokenInfoJSON.put( "serialNumber", ""+tokenInfo.serialNumber );
-                tokenInfoJSON.put( "model", ""+tokenInfo.model );
-                tokenInfoJSON.put( "manufacturerID", ""+tokenInfo.manufacturerID );
-                tokenInfoJSON.put( "label", ""+tokenInfo.label );
+                tokenInfoJSON.put( "serialNumber", new String(tokenInfo.serialNumber, StandardCharsets.UTF_8) );
+                tokenInfoJSON.put( "model", new String(tokenInfo.model, StandardCharsets.UTF_8) );
+                tokenInfoJSON.put( "manufacturerID", new String(tokenInfo.manufacturerID, StandardCharsets.UTF_8) );
+                tokenInfoJSON.put( "label", new String(tokenInfo.label, StandardCharsets.UTF_8) );
                 tokenInfoJSON.put( "firmwareVersion", ""+tokenInfo.firmwareVersion );
                 tokenInfoJSON.put( "hardwareVersion", ""+tokenInfo.hardwareVersion );
                 tokenInfoJSON.put( "ulFreePrivateMemory", ""+tokenInfo.ulFreePrivateMemory );

@@ -37,7 +37,9 @@ public class RalvitorMockTest {
         mock.SlotsList(meta("SlotsList"), "{\"token_preset\":\"true\"}");
         assertEquals("[1,2]", last().getJSONArray("slots").toString());
         mock.Information(meta("Information"), "{\"slot\":1}");
-        assertEquals(4, last().getJSONObject("sections").getJSONArray("information").getJSONObject(0).length());
+        JSONObject information = last().getJSONObject("sections").getJSONArray("information").getJSONObject(0);
+        assertEquals(4, information.length());
+        assertEquals("slot desc", information.getJSONObject("slot").getJSONObject("slot").getString("slotDescription").trim());
         mock.CertificatesList(meta("CertificatesList"), "{\"slot\":1}");
         String fingerprint = last().getJSONArray("certificates").getJSONObject(0).getString("fingerprint");
 
