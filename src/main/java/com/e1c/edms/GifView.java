@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF from a raw resource, redrawn continuously and centred in the view.
  */
@@ -48,7 +51,14 @@ public class GifView extends View
         // onDraw draws nothing.
         if (srcId != 0)
         {
-            mMovie = Movie.decodeStream(getContext().getResources().openRawResource(srcId));
+            try (InputStream stream = getContext().getResources().openRawResource(srcId))
+            {
+                mMovie = Movie.decodeStream(stream);
+            }
+            catch (IOException e)
+            {
+                // only closing the stream can throw here
+            }
             this.gifId = srcId;
         }
     }
@@ -81,6 +91,8 @@ public class GifView extends View
     public void setGIFResource(int resId) {
         this.gifId = resId;
         initializeView(resId);
+        // onDraw asks for the next frame only while a movie plays, so the new one is asked for here.
+        invalidate();
     }
     public int getGIFResource() {
        return this.gifId;

@@ -38,7 +38,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -82,6 +81,7 @@ public class MainApp implements Runnable {
         // After this, sendEvent stops calling into native code, so it must run before the native
         // object is freed.
         m_V8Object = 0;
+        if (mHandlerThread != null) mHandlerThread.quitSafely();
     }
     /**
      * Loads the native library on the UI thread and records the result in IsLoad; the caller
@@ -115,12 +115,12 @@ public class MainApp implements Runnable {
         }
     }
     /**
-     * The file is only scheduled for deletion at JVM exit, not removed now; errors are swallowed.
+     * Deletes the file now; errors are swallowed.
      */
     public void DeleteFileTemp(String filePath){
         try {
             File outputFile = new File(filePath);
-            outputFile.deleteOnExit();
+            outputFile.delete();
         } catch (Exception e) {
         }
     }
@@ -136,15 +136,14 @@ public class MainApp implements Runnable {
         String APKLibraryPath = "";
         int pos1 = aloader.indexOf("nativeLibraryDirectories=[");
         int pos2 = aloader.indexOf("]",pos1);
-        // With || a match on only one marker still enters, and substring can then throw on a -1
-        // start.
-        if(pos1>0||pos2>0){
+        // Both markers must be found, else the field stays empty.
+        if(pos1>0&&pos2>0){
             String[] Directories = aloader.substring(pos1+26,pos2).split(",");
             outLibraryDirectories = Directories[0];
         }
         pos1 = aloader.indexOf("DexPathList[[");
         pos2 = aloader.indexOf("]",pos1);
-        if(pos1>0||pos2>0){
+        if(pos1>0&&pos2>0){
             APKLibraryPath = aloader.substring(pos1+23,pos2-1);
         }
 
@@ -264,8 +263,8 @@ public class MainApp implements Runnable {
             // Entries from a failed attempt stay in OutJson; the loop stops at the first attempt
             // that reads all entries.
             for(int VersionZip = Version;VersionZip<=2;++VersionZip ) {
+                ZipFile zipFile = null;
                 try {
-                    ZipFile zipFile = null;
                     if (VersionZip == 1 || Version == 2) {
                         zipFile = new ZipFile(zip);
                     } else {
@@ -286,10 +285,12 @@ public class MainApp implements Runnable {
                     break;
                 }catch (Exception e){
                     // пробуем следующий способ открытия архива
+                } finally {
+                    if (zipFile != null) zipFile.close();
                 }
             }
-            // Only removes the directory if it is empty; the written zip file stays inside it, so
-            // the delete leaves both.
+            // The written zip file goes first, so that the directory is empty and goes too.
+            zip.delete();
             outtemp.delete();
         } catch (Exception e) {
             return outPenStatus;
@@ -337,7 +338,7 @@ public class MainApp implements Runnable {
     }
     /**
      * Self-test: builds a three-entry zip, passes it to the native test hook, and emits the Base64
-     * result. isTesting stays set for good, which blocks OnEvent for this instance.
+     * result. isTesting is set only while it runs, so its own event does not reach OnEvent.
      */
     public String RalvitorTest(){
         isTesting = true;
@@ -352,6 +353,7 @@ public class MainApp implements Runnable {
             testres = e.getMessage();
         }
         sendEvent(testres);
+        isTesting = false;
         return testres;
     }
 
@@ -396,28 +398,28 @@ public class MainApp implements Runnable {
     public String Token(){
         String id = NewID();
         Runnable runnable = () -> pToken(id);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
     public String Sign(int asFile, String fingerprint, String password, String path) {
         String id = NewID();
         Runnable runnable = ()-> pSign(id, fingerprint, password, path, asFile);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
     public String Digest(int asFile, String cryptotype, String path) {
         String id =  NewID();
         Runnable runnable = ()-> pDigest(id, cryptotype, path, asFile);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
     public String Certificates() {
         String id =  NewID();
         Runnable runnable = () -> pCertificates(id);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
@@ -433,7 +435,7 @@ public class MainApp implements Runnable {
             certificatesBase64ArrayList.add(Base64.decode(certificatesbase64, Base64.NO_WRAP));
         }
         Runnable runnable = () -> pEncrypt(id, inpathfile, certificatesBase64ArrayList, asFile);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
     public String EncryptBinary(int asFile, String inpathfile, byte[] bytesCertificate) {
@@ -441,14 +443,14 @@ public class MainApp implements Runnable {
         ArrayList<byte[]> certificatesBase64ArrayList = new ArrayList<>();
         certificatesBase64ArrayList.add(bytesCertificate);
         Runnable runnable = () -> pEncrypt(id, inpathfile, certificatesBase64ArrayList, asFile);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
     public String Decrypt(int asFile, String password, String path) {
         String id = NewID();
         Runnable runnable = () -> pDecrypt(id, password, path, asFile);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
@@ -466,7 +468,7 @@ public class MainApp implements Runnable {
             }
         }
         Runnable runnable = () -> pVerifySign(id, dataVerify, signBase64, rootCAArrayList, asFile );
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
@@ -478,21 +480,21 @@ public class MainApp implements Runnable {
             rootCAArrayList.add(rootCAlist);
         }
         Runnable runnable = () -> pVerifySign(id, dataVerify, signBase64, rootCAArrayList, asFile );
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
     public String CertificateRequest(String password, String cryptotype, String dn, String extendedKeyUsage, String anotherName, String devider){
         String id = NewID();
         Runnable runnable = () -> pCertificateRequest(id, password, cryptotype, dn, extendedKeyUsage, anotherName, devider);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
 
     public String UpdateCertificate(String password, byte[] cer){
         String id = NewID();
         Runnable runnable = () -> pUpdateCertificate(id, password, cer);
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
         return ResultEvent(id,"");
     }
     //endregion
@@ -626,15 +628,17 @@ public class MainApp implements Runnable {
                 }
             }
             // Success here only means the activity started; the operation result comes later
-            // through funCallback.
+            // through funCallback. A failure is sent as the event at once.
             if ( m_Activity.startActivityIfNeeded(dlgIntent, 0)) {
                 outstring = ResultEvent(id,"");
             }else {
                 outstring = ResultEvent(id,"Don't found form operation");
+                sendEvent(outstring);
             }
         }catch (Exception e){
             outstring = ResultEvent("",e.getMessage());
             e.printStackTrace();
+            sendEvent(outstring);
         }
 
         return outstring;
@@ -742,7 +746,7 @@ public class MainApp implements Runnable {
                 throw new RuntimeException(e);
             }
         };
-        Executors.newSingleThreadExecutor().execute(runnable);
+        new Thread(runnable).start();
     }
 
     private String NewID(){

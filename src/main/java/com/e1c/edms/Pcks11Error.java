@@ -91,7 +91,7 @@ public class Pcks11Error {
         errorMap.put(0x80000043L, "CKR_ICL_CHECKSUM_NOT_FOUND");
         errorMap.put(0x80000044L, "CKR_ICL_JCVERIFY_CHECKSUM");
         errorMap.put(0x80000045L, "CKR_ICL_CHECKSUM");
-        errorMap.put(0x80000045L, "CKR_ICL_NOT_ICL");
+        errorMap.put(0x80000046L, "CKR_ICL_NOT_ICL");
 
     }
 

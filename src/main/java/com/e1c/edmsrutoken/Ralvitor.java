@@ -1795,9 +1795,10 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
     /**
      * Every entry point follows the same pattern. It replies at once when not ready. It queues the
      * request and shows the waiting dialog when no token is present. Otherwise it runs
-     * synchronously and sends the receipt.
+     * synchronously and sends the receipt. Each holds the object lock, so no queue pass runs
+     * between its check for a token and its queueing.
      */
-    void SlotsList(String jOpMetadata, String jSettings)
+    synchronized void SlotsList(String jOpMetadata, String jSettings)
     {
         PLogger.write("SlotsList:" + jOpMetadata + jSettings);
 
@@ -1823,7 +1824,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         Utility.SendReceipt(m_CallObject, receipt.body);
         
     }
-    void Information(String jOpMetadata, String jSettings)
+    synchronized void Information(String jOpMetadata, String jSettings)
     {
         PLogger.write("Information:" + jOpMetadata + jSettings);
 
@@ -1846,7 +1847,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
 
     }
 
-    void CertificatesList(String jOpMetadata, String jSettings)
+    synchronized void CertificatesList(String jOpMetadata, String jSettings)
     {
         PLogger.write("CertificatesList:" + jOpMetadata + jSettings);
 
@@ -1867,7 +1868,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
     }
 
       
-    void Sign(String jOpMetadata, String jSettings, String pincode, byte[] data)
+    synchronized void Sign(String jOpMetadata, String jSettings, String pincode, byte[] data)
     {
         PLogger.write("Sign" + jOpMetadata + jSettings + "|" + "***" + "|" + new String(data, StandardCharsets.UTF_8));
 
@@ -1890,7 +1891,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         Utility.SendReceipt(m_CallObject, receipt.body);  
     }
 
-    void VerifySign(String jOpMetadata, String jSettings, String signatureBase64, byte[] data)
+    synchronized void VerifySign(String jOpMetadata, String jSettings, String signatureBase64, byte[] data)
     {
         PLogger.write("VerifySign:" + jOpMetadata + jSettings + "|" + signatureBase64 + "|" + new String(data, StandardCharsets.UTF_8));
         
@@ -1911,7 +1912,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
 
     }
 
-    void Encrypt(String jOpMetadata, String jSettings, String pincode, byte[] data)
+    synchronized void Encrypt(String jOpMetadata, String jSettings, String pincode, byte[] data)
     {
         PLogger.write("Encrypt:" + jOpMetadata + jSettings + "***" + new String(data, StandardCharsets.UTF_8));
 
@@ -1933,7 +1934,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
     }   
 
 
-    void Decrypt(String jOpMetadata, String jSettings, String encryptedBase64, String pincode)
+    synchronized void Decrypt(String jOpMetadata, String jSettings, String encryptedBase64, String pincode)
     {
         PLogger.write("Dencrypt:" + jOpMetadata + jSettings + "***" + "|" + encryptedBase64);
 
@@ -1953,7 +1954,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         Receipt receipt  = syncDecrypt(jOpMetadata, jSettings, encryptedBase64, pincode);
         Utility.SendReceipt(m_CallObject, receipt.body); 
     }
-    void CheckCertificates(String jOpMetadata, String jSettings)
+    synchronized void CheckCertificates(String jOpMetadata, String jSettings)
     {
         PLogger.write("CheckCertificates:" + jOpMetadata + jSettings);
 

@@ -11,11 +11,15 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.lifecycle.MutableLiveData;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,6 +105,34 @@ public class MainAppTest {
         assertFalse(app.RalvitorTest().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("edms_object").stream()
                 .anyMatch(log -> log.msg.startsWith("Error load edms")));
+    }
+
+    @Test
+    public void testTokenCallsAnswerAnErrorEventAlsoAfterTheSelfTest() throws Exception {
+        MutableLiveData<String> events = new MutableLiveData<>();
+        app.liveData = events;
+        app.Token();
+        for (int i = 0; i < 100 && events.getValue() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(new JSONObject(events.getValue()).getBoolean("isError"));
+
+        // With a call object the event goes to the host's native hook, which is not here.
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+        try {
+            MainApp hosted = new MainApp(activity, 1);
+            hosted.RalvitorTest();
+            hosted.Certificates();
+            for (int i = 0; i < 100 && failures.isEmpty(); i++) Thread.sleep(50);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertFalse(failures.isEmpty());
+        assertTrue(failures.get(0) instanceof UnsatisfiedLinkError);
+        assertTrue(failures.get(0).getMessage().contains("OnEvent"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.TextView;
@@ -86,8 +88,12 @@ public class RalvitorMockAsyncTest {
                 + "\"value_type\":\"serial\",\"value\":\"12345\"}]}", "1234", "data".getBytes());
         RalviTorLifeCycle screen = screen().get();
         assertEquals(R.drawable.state_0, image(screen));
+        GifView gif = screen.findViewById(R.id.imageview);
+        gif.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         pass(1000);
         assertEquals("Подключено: TestToken", text(screen, R.id.label));
+        // The working state's image is drawn anew.
+        assertTrue(gif.isDirty());
         pass(300);
         JSONObject receipt = receipts().get(0);
         assertEquals("Sign", receipt.getString("operation"));
