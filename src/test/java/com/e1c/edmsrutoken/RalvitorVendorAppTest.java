@@ -38,8 +38,12 @@ public class RalvitorVendorAppTest {
         ralvitor.CertificatesList(meta("CertificatesList"), "{\"slot\":0}");
         String fingerprint = receipts().get(0).getJSONArray("certificates").getJSONObject(0).getString("fingerprint");
 
-        TokenDevice.pullOut();
         ShadowLog.clear();
+        TokenDevice.pullOut();
+        // The pull is a slot event too: its queue pass must be over before Sign is queued.
+        for (int wait = 0; !logged("processPendingOperations " + Ralvitor.BACKEND_NAME) && wait < 100; wait++) {
+            Thread.sleep(50);
+        }
         ralvitor.Sign(meta("Sign"), settings(token("fingerprint", fingerprint), ",\"sign_type\":\"cms\""), PIN,
                 "Hello, token".getBytes(StandardCharsets.UTF_8));
         assertTrue(receipts().isEmpty());
@@ -53,5 +57,12 @@ public class RalvitorVendorAppTest {
         assertEquals("Sign", sent.get(0).getString("operation"));
         assertTrue(sent.get(0).getJSONObject("sections").has("sign"));
         controller.pause().stop().destroy();
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PLogger")) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
     }
 }
