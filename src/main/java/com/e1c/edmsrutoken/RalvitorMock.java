@@ -22,10 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import ru.ralvitor.pkcs11jna.CK_MECHANISM_INFO;
-import ru.ralvitor.pkcs11jna.CK_SLOT_INFO;
-import ru.ralvitor.pkcs11jna.CK_TOKEN_INFO;
-import ru.ralvitor.pkcs11jna.CK_VERSION;
+import ru.rutoken.pkcs11jna.CK_MECHANISM_INFO;
+import ru.rutoken.pkcs11jna.CK_SLOT_INFO;
+import ru.rutoken.pkcs11jna.CK_TOKEN_INFO;
+import ru.rutoken.pkcs11jna.CK_VERSION;
 
 /**
  * Backend that answers every request with fixed data under the name "ralvitor_mock". Each sync

@@ -1,6 +1,14 @@
 package com.e1c.edmsrutoken.cmsoperations;
 
 import static com.e1c.edmsrutoken.pkcs11utils.Pkcs11Operations.throwIfNotOk;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_CLASS;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_KEY_TYPE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_VALUE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKD_NULL;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKK_GOST28147;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKM_GOSTR3410;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKM_GOSTR3410_DERIVE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKO_SECRET_KEY;
 
 import com.e1c.edmsrutoken.pkcs11utils.Pkcs11Exception;
 import com.e1c.edmsrutoken.pkcs11utils.RtPkcs11Library;
@@ -64,10 +72,9 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.Store;
 
-import ru.ralvitor.pkcs11jna.CK_ATTRIBUTE;
-import ru.ralvitor.pkcs11jna.CK_GOSTR3410_DERIVE_PARAMS;
-import ru.ralvitor.pkcs11jna.CK_MECHANISM;
-import ru.ralvitor.pkcs11jna.Pkcs11;
+import ru.rutoken.pkcs11jna.CK_ATTRIBUTE;
+import ru.rutoken.pkcs11jna.CK_MECHANISM;
+import ru.rutoken.pkcs11jna.Pkcs11;
 
 /**
  * CMS on BouncyCastle with the key kept on the token: the token only signs digests
@@ -76,14 +83,6 @@ import ru.ralvitor.pkcs11jna.Pkcs11;
  */
 public final class CmsOperations {
 
-    private static final long CKM_GOSTR3410 = 0x1201;
-    private static final long CKM_GOSTR3410_DERIVE = 0x1204;
-    private static final long CKD_NULL = 0x1;
-    private static final long CKA_CLASS = 0x0;
-    private static final long CKA_VALUE = 0x11;
-    private static final long CKA_KEY_TYPE = 0x100;
-    private static final long CKO_SECRET_KEY = 0x4;
-    private static final long CKK_GOST28147 = 0x32;
     /** BouncyCastle's name of the CryptoPro key wrap. */
     private static final String CRYPTO_PRO_KEY_WRAP = CryptoProObjectIdentifiers.id_Gost28147_89_CryptoPro_KeyWrap.getId();
 

@@ -1,28 +1,28 @@
 package com.e1c.edmsrutoken.pkcs11utils;
 
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_CLASS;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_ID;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_VALUE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKO_CERTIFICATE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKO_PRIVATE_KEY;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKR_KEY_HANDLE_INVALID;
+
 import com.sun.jna.Memory;
 import com.sun.jna.NativeLong;
 import com.sun.jna.ptr.NativeLongByReference;
 
 import java.util.Arrays;
 
-import ru.ralvitor.pkcs11jna.CK_ATTRIBUTE;
-import ru.ralvitor.pkcs11jna.CK_MECHANISM_INFO;
-import ru.ralvitor.pkcs11jna.CK_SESSION_INFO;
-import ru.ralvitor.pkcs11jna.Pkcs11;
+import ru.rutoken.pkcs11jna.CK_ATTRIBUTE;
+import ru.rutoken.pkcs11jna.CK_MECHANISM_INFO;
+import ru.rutoken.pkcs11jna.CK_SESSION_INFO;
+import ru.rutoken.pkcs11jna.Pkcs11;
 
 /**
  * PKCS#11 calls on the token of an open session; a return code other than CKR_OK throws a
  * Pkcs11Exception.
  */
 public final class Pkcs11Operations {
-
-    private static final long CKA_CLASS = 0x0;
-    private static final long CKA_VALUE = 0x11;
-    private static final long CKA_ID = 0x102;
-    private static final long CKO_CERTIFICATE = 0x1;
-    private static final long CKO_PRIVATE_KEY = 0x3;
-    private static final long CKR_KEY_HANDLE_INVALID = 0x60;
 
     private Pkcs11Operations() {}
 

@@ -2,7 +2,7 @@ package com.e1c.edmsrutoken.pkcs11utils;
 
 import com.sun.jna.NativeLong;
 
-import ru.ralvitor.pkcs11jna.Pkcs11;
+import ru.rutoken.pkcs11jna.Pkcs11;
 
 public final class Pkcs11TokenUtils {
 

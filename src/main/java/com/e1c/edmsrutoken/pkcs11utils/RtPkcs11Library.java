@@ -2,7 +2,7 @@ package com.e1c.edmsrutoken.pkcs11utils;
 
 import com.sun.jna.Native;
 
-import ru.ralvitor.pkcs11jna.RtPkcs11;
+import ru.rutoken.pkcs11jna.RtPkcs11;
 
 public class RtPkcs11Library {
 

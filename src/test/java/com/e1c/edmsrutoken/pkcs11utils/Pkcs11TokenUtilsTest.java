@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKF_OS_LOCKING_OK;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKF_SERIAL_SESSION;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKM_GOSTR3410;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKM_RSA_PKCS;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKR_MECHANISM_INVALID;
 
 import com.sun.jna.NativeLong;
 import com.sun.jna.ptr.NativeLongByReference;
@@ -12,14 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.ralvitor.pkcs11jna.CK_C_INITIALIZE_ARGS;
-import ru.ralvitor.pkcs11jna.RtPkcs11;
+import ru.rutoken.pkcs11jna.CK_C_INITIALIZE_ARGS;
+import ru.rutoken.pkcs11jna.RtPkcs11;
 
 /** Through RtPkcs11Library's token (the stand-in library) and a session opened on it. */
 public class Pkcs11TokenUtilsTest {
-    private static final long CKM_RSA_PKCS = 0x1;
-    private static final long CKM_GOSTR3410 = 0x1201;
-
     private RtPkcs11 pkcs11;
     private NativeLong session;
 
@@ -27,9 +29,9 @@ public class Pkcs11TokenUtilsTest {
     public void openSession() {
         pkcs11 = RtPkcs11Library.getInstance();
         assertEquals(0, pkcs11.C_Initialize(
-                new CK_C_INITIALIZE_ARGS(null, null, null, null, new NativeLong(2), null)).longValue());
+                new CK_C_INITIALIZE_ARGS(null, null, null, null, new NativeLong(CKF_OS_LOCKING_OK), null)).longValue());
         NativeLongByReference handle = new NativeLongByReference();
-        assertEquals(0, pkcs11.C_OpenSession(new NativeLong(0), new NativeLong(4), null, null, handle).longValue());
+        assertEquals(0, pkcs11.C_OpenSession(new NativeLong(0), new NativeLong(CKF_SERIAL_SESSION), null, null, handle).longValue());
         session = handle.getValue();
     }
 
@@ -60,7 +62,7 @@ public class Pkcs11TokenUtilsTest {
             Pkcs11Operations.getMechanismInfo(pkcs11, session, CKM_RSA_PKCS);
             fail();
         } catch (Pkcs11Exception e) {
-            assertEquals(0x70, e.getCode());
+            assertEquals(CKR_MECHANISM_INVALID, e.getCode());
             assertTrue(e.getMessage(), e.getMessage().startsWith("CKR_MECHANISM_INVALID"));
         }
     }
