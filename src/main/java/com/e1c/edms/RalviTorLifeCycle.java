@@ -1,5 +1,8 @@
 package com.e1c.edms;
 
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKR_DEVICE_ERROR;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKR_DEVICE_REMOVED;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -72,7 +75,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		// The bridge gets the application context here, before onStart asks it for the transport.
 		PLogger.write("RtPcscBridge.setAppContext " + String.valueOf(RtPcscBridge.setAppContext(getApplication())));
 
-		if (m_implementation.equals("ralvitor")) {
+		if (m_implementation.equals(Ralvitor.BACKEND_NAME)) {
 			m_performer = Ralvitor.class;
 
 		} else if (m_implementation.equals(RalvitorMockAsync.BACKEND_NAME)) {
@@ -176,7 +179,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		if (exception.getCode() == 0 || exception.getCode() == -1) {
 			EndOperation("", "");
 
-		} else if (exception.getCode() == 48 || exception.getCode() == 50) {
+		} else if (exception.getCode() == CKR_DEVICE_ERROR || exception.getCode() == CKR_DEVICE_REMOVED) {
 			CheckOperation();
 
 			SetTokenLabel("");

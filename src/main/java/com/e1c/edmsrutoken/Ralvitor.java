@@ -1,5 +1,20 @@
 package com.e1c.edmsrutoken;
 
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_CLASS;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_GOSTR3411_PARAMS;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_ID;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_SUBJECT;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKA_VALUE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKF_OS_LOCKING_OK;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKF_RW_SESSION;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKF_SERIAL_SESSION;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKO_CERTIFICATE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKO_PRIVATE_KEY;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKO_PUBLIC_KEY;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKU_USER;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CK_FALSE;
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CK_TRUE;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -313,7 +328,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                 // Mutex callbacks are null, so this flag lets the library use native OS locking.
                 // C_WaitForSlotEvent on the lookup thread runs concurrently with operations on
                 // other threads. The args are created once and reused by every later C_Initialize.
-                g_initializeArgs = new CK_C_INITIALIZE_ARGS(null, null, null, null, new NativeLong(0x00000002), null); //CKF_OS_LOCKING_OK
+                g_initializeArgs = new CK_C_INITIALIZE_ARGS(null, null, null, null, new NativeLong(CKF_OS_LOCKING_OK), null);
             }
             PLogger.write("activate step [4]");
 
@@ -2010,14 +2025,13 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
             PLogger.write("try C_OpenSession");            
             if(writeable)
             {
-                // 6 is CKF_SERIAL_SESSION | CKF_RW_SESSION (4 | 2). PKCS#11 requires the serial
-                // flag in every C_OpenSession.
-                nRes = g_pkcs11Library.C_OpenSession(slotId, new NativeLong(6), null, null, m_session);
+                // PKCS#11 requires the serial flag in every C_OpenSession.
+                nRes = g_pkcs11Library.C_OpenSession(slotId, new NativeLong(CKF_SERIAL_SESSION | CKF_RW_SESSION), null, null, m_session);
             }   
             else
             {
-                // 4 is CKF_SERIAL_SESSION alone, which gives a read-only session.
-                nRes = g_pkcs11Library.C_OpenSession(slotId, new NativeLong(4), null, null, m_session);
+                // The serial flag alone gives a read-only session.
+                nRes = g_pkcs11Library.C_OpenSession(slotId, new NativeLong(CKF_SERIAL_SESSION), null, null, m_session);
             }
 
             PLogger.write("C_OpenSession end with " + Long.toHexString(nRes.longValue()));
@@ -2035,8 +2049,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         // skipped, and only nLogOut clears it.
         if(!m_rtLogon)
         {
-            // User type 1 is CKU_USER, the normal user PIN.
-            NativeLong res =  g_pkcs11Library.C_Login(session.getValue(), new NativeLong(1), pincode.getBytes(), new NativeLong(pincode.length()));
+            NativeLong res =  g_pkcs11Library.C_Login(session.getValue(), new NativeLong(CKU_USER), pincode.getBytes(), new NativeLong(pincode.length()));
             Utility.throwIfNotOk(res);
         }
         m_rtLogon = true;
@@ -2118,9 +2131,9 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         PLogger.write("try get slots count");
 
         NativeLongByReference pSlots = new NativeLongByReference(new NativeLong(0));
-        // The first call passes a null list, so only the count is written to pSlots. 1 and 0 are
-        // CK_TRUE and CK_FALSE: slots with a token present, or all slots.
-        NativeLong result = g_pkcs11Library.C_GetSlotList((byte) (tokenPresent ? 1 : 0), null, pSlots);
+        // The first call passes a null list, so only the count is written to pSlots. CK_TRUE asks
+        // for the slots with a token present, CK_FALSE for all slots.
+        NativeLong result = g_pkcs11Library.C_GetSlotList(tokenPresent ? CK_TRUE : CK_FALSE, null, pSlots);
         Utility.throwIfNotOk(result);
         
         PLogger.write("slots count is " + pSlots);
@@ -2130,7 +2143,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         if (pSlots.getValue().intValue() == 0) return new NativeLong[0];
         
         slots = new NativeLong[pSlots.getValue().intValue()];
-        result = g_pkcs11Library.C_GetSlotList((byte) (tokenPresent ? 1 : 0), slots, pSlots);
+        result = g_pkcs11Library.C_GetSlotList(tokenPresent ? CK_TRUE : CK_FALSE, slots, pSlots);
         Utility.throwIfNotOk(result);
 
         PLogger.write("slots ids retrived ");
@@ -2224,8 +2237,8 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         // toArray allocates the attributes contiguously, as C_FindObjectsInit expects a C array of
         // CK_ATTRIBUTE.
         CK_ATTRIBUTE[] pTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(2);
-        NativeLongByReference pClass = new NativeLongByReference(new NativeLong(2L)); //CKO_PUBLIC_KEY
-        pTemplate[0].type = new NativeLong(0L); //CKA_CLASS
+        NativeLongByReference pClass = new NativeLongByReference(new NativeLong(CKO_PUBLIC_KEY));
+        pTemplate[0].type = new NativeLong(CKA_CLASS);
         pTemplate[0].pValue = pClass.getPointer();
         // The length is the platform size of CK_ULONG, which NativeLong matches on both 32-bit and
         // 64-bit builds.
@@ -2233,7 +2246,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
 
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(pubKeyBlobData.length);
         byteBuffer.put(pubKeyBlobData);
-        pTemplate[1].type = new NativeLong(17L); //CKA_VALUE
+        pTemplate[1].type = new NativeLong(CKA_VALUE);
         pTemplate[1].pValue = Native.getDirectBufferPointer(byteBuffer);
         pTemplate[1].ulValueLen = new NativeLong(pubKeyBlobData.length);
 
@@ -2257,7 +2270,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         
         PLogger.write("nFindKey: try prepare template ");
         CK_ATTRIBUTE[] pTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1); // Set attribute type we want to retrieve
-        pTemplate[0].type = new NativeLong(258L); //CKA_ID
+        pTemplate[0].type = new NativeLong(CKA_ID);
         // The first call, with a null pValue, only fills ulValueLen with the CKA_ID length. The
         // buffer is allocated from it, and the second call copies the bytes.
         NativeLong nRet = g_pkcs11Library.C_GetAttributeValue(session.getValue(), new NativeLong(phCert), pTemplate, new NativeLong(pTemplate.length));
@@ -2275,15 +2288,15 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         pTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(2);
 
 
-        NativeLongByReference pClass = new NativeLongByReference(new NativeLong(3L)); //CKO_PRIVATE_KEY
+        NativeLongByReference pClass = new NativeLongByReference(new NativeLong(CKO_PRIVATE_KEY));
 
-        pTemplate[0].type = new NativeLong(0L); //CKA_CLASS
+        pTemplate[0].type = new NativeLong(CKA_CLASS);
         pTemplate[0].pValue = pClass.getPointer();
         pTemplate[0].ulValueLen = new NativeLong(NativeLong.SIZE);
 
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(certHash.length);
         byteBuffer.put(certHash);
-        pTemplate[1].type = new NativeLong(258L); //CKA_ID
+        pTemplate[1].type = new NativeLong(CKA_ID);
         pTemplate[1].pValue = Native.getDirectBufferPointer(byteBuffer);
         pTemplate[1].ulValueLen = new NativeLong(certHash.length);  
 
@@ -2302,7 +2315,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         PLogger.write("nGetKeyType:");
 
         CK_ATTRIBUTE[] pTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1); // Set attribute type we want to retrieve
-        pTemplate[0].type = new NativeLong(593L); //CKA_GOSTR3411_PARAMS
+        pTemplate[0].type = new NativeLong(CKA_GOSTR3411_PARAMS);
         pTemplate[0].pValue = Pointer.NULL;
         pTemplate[0].ulValueLen = new NativeLong(0L);
 
@@ -2410,8 +2423,8 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
             PLogger.write("nGetCertificates: form attributes for search");
            
             CK_ATTRIBUTE[] pTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1); // Set attribute type we want to retrieve
-            NativeLongByReference pClass = new NativeLongByReference(new NativeLong(1L)); //CKO_CERTIFICATE
-            pTemplate[0].type = new NativeLong(0L); //CKA_CLASS
+            NativeLongByReference pClass = new NativeLongByReference(new NativeLong(CKO_CERTIFICATE));
+            pTemplate[0].type = new NativeLong(CKA_CLASS);
             pTemplate[0].pValue = pClass.getPointer();
             pTemplate[0].ulValueLen = new NativeLong(NativeLong.SIZE);
             
@@ -2424,8 +2437,8 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                 {
                     PLogger.write("nGetCertificates: try to extract attributes");
                     CK_ATTRIBUTE[] pValues = (CK_ATTRIBUTE[]) (new CK_ATTRIBUTE()).toArray(2);
-                    pValues[0].type = new NativeLong(257L); //CKA_SUBJECT
-                    pValues[1].type = new NativeLong(17L); //CKA_VALUE
+                    pValues[0].type = new NativeLong(CKA_SUBJECT);
+                    pValues[1].type = new NativeLong(CKA_VALUE);
                        
                     PLogger.write("try C_GetAttributeValue");
                     nRet = g_pkcs11Library.C_GetAttributeValue(

@@ -1,5 +1,7 @@
 package com.e1c.edmsrutoken.pkcs11utils;
 
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.CKM_EC_KEY_PAIR_GEN;
+
 import com.sun.jna.NativeLong;
 
 import ru.rutoken.pkcs11jna.Pkcs11;
@@ -32,9 +34,8 @@ public final class Pkcs11TokenUtils {
         // Needs a reported maximum EC key size of at least 384 bits; a failed query also gives
         // false.
         try {
-            // 4160L is CKM_EC_KEY_PAIR_GEN
             return Pkcs11Operations.getMechanismInfo(
-                    pkcs11, session, 4160L
+                    pkcs11, session, CKM_EC_KEY_PAIR_GEN
             ).ulMaxKeySize.intValue() >= ECDSA_SECP_384_KEY_SIZE;
         } catch (Pkcs11Exception ignored) {
             return false;
