@@ -189,7 +189,7 @@ public class MainApp implements Runnable {
             try {
                 Object TokenUtils = getObject("ralvitor.TokenUtils","check");
                 // Если класс работы с токеном не загружается или не создаётся, возникает исключение и pcscInstalled остаётся false
-                getMetod(TokenUtils,"Encrypt");
+                getMethod(TokenUtils,"Encrypt");
                 pcscInstalled = true;
             } catch (Exception e) {
                 pcscInstalled = false;
@@ -540,7 +540,7 @@ public class MainApp implements Runnable {
         String outstring = "";
         try {
             Object TokenUtils = getObject("ralvitor.TokenUtils",id);
-            Method method = getMetod(TokenUtils,"Encrypt");
+            Method method = getMethod(TokenUtils,"Encrypt");
             outstring = method.invoke(TokenUtils, inpathfile, rootCAlist, asFile==1).toString();
 
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public class MainApp implements Runnable {
         String outstring = "";
         try {
             Object TokenUtils = getObject("ralvitor.TokenUtils", id);
-            Method method = getMetod(TokenUtils, "VerifySign");
+            Method method = getMethod(TokenUtils, "VerifySign");
             outstring = method.invoke(TokenUtils,  dataVerify, rootCAlist, signBase64, asFile==1).toString();
         } catch (Exception e) {
             outstring = ResultEvent("",e.getMessage());
@@ -602,7 +602,7 @@ public class MainApp implements Runnable {
 
             //Передаем наш обработчик в AsyncOperation
             Object AsyncOperation = getObject("ralvitor.TokenUtils","AsyncOperation");
-            Method method = getMetod(AsyncOperation,"newCommonTokenResult");
+            Method method = getMethod(AsyncOperation,"newCommonTokenResult");
             method.invoke(AsyncOperation, funCallback);
 
             Class Activity = m_Activity.getClassLoader().loadClass("com.e1c.edms.ralvitor.RalviTorLifeCycle");
@@ -669,13 +669,13 @@ public class MainApp implements Runnable {
     }
 
     // region - Utils
-    private Object getField(Object clazz, String methodName ){
+    private Object getField(Object obj, String fieldName ){
         Object result = null;
         try {
-            Field[] fields = clazz.getClass().getFields();
+            Field[] fields = obj.getClass().getFields();
             for (Field field : fields) {
-                if (field.getName().equals(methodName)) {
-                    result = field.get(clazz);
+                if (field.getName().equals(fieldName)) {
+                    result = field.get(obj);
                     break;
                 }
             }
@@ -685,7 +685,7 @@ public class MainApp implements Runnable {
     }
 
     // получим первый публичный метод объекта с указанным именем
-    private Method getMetod(Object obj, String methodName) {
+    private Method getMethod(Object obj, String methodName) {
         Method Result = null;
         Method[] methods = obj.getClass().getMethods();
         for (Method method : methods)
@@ -701,8 +701,8 @@ public class MainApp implements Runnable {
      * reflection is not guaranteed.
      */
     private Object getObject(String classRealName, String AOneArgument ) throws ClassNotFoundException, InvocationTargetException, IllegalAccessException, InstantiationException {
-        Class RealClassGeneratre = m_Activity.getClassLoader().loadClass("com.e1c.edms."+ classRealName);
-        Constructor[] c = RealClassGeneratre.getDeclaredConstructors();
+        Class RealClass = m_Activity.getClassLoader().loadClass("com.e1c.edms."+ classRealName);
+        Constructor[] c = RealClass.getDeclaredConstructors();
         return c[0].newInstance(AOneArgument,TimeOut);
     }
 
@@ -715,10 +715,10 @@ public class MainApp implements Runnable {
         public void run() {
             try {
                 Object AsyncOperation = getObject("ralvitor.TokenUtils","AsyncOperation");
-                Method getCommonT = getMetod(AsyncOperation,"getCommonTokenResult");
+                Method getCommonT = getMethod(AsyncOperation,"getCommonTokenResult");
                 Object  res = getCommonT.invoke(AsyncOperation, null);
 
-                Method getres = getMetod(res,"GetContentEvent");
+                Method getres = getMethod(res,"GetContentEvent");
                 sendEvent(getres.invoke(res, null).toString());
             } catch (Exception e) {
                 sendEvent(e.getMessage());

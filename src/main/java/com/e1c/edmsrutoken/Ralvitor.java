@@ -180,7 +180,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
     }
 
     //do activation activity dependent part
-    private static boolean g_partiallt_activalion_flag = false;
+    private static boolean g_partiallyActivated = false;
     /**
      * This is process-wide activation shared by all instances. It extracts the native libraries,
      * chooses vendor-app or bridge integration, loads the PKCS#11 library and registers
@@ -267,7 +267,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
             // runOnUiThread runs inline when already on the UI thread, so awaiting this latch does
             // not deadlock if do_activate is called from that thread.
             final CountDownLatch latch = new CountDownLatch(1);
-            g_partiallt_activalion_flag = false;
+            g_partiallyActivated = false;
 
             //vendor api context has to be set on ui thread
             activity.runOnUiThread(new Runnable()
@@ -295,7 +295,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                         }
                         
 
-                        g_partiallt_activalion_flag = true;
+                        g_partiallyActivated = true;
                         PLogger.write("ST activate done");
                     } 
                     catch(Throwable t)
@@ -309,7 +309,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
             // Reading the flag after latch.await sees the UI thread's write. The runnable counts
             // down in every case, so this wait always ends, and the flag is true only if every
             // step there succeeded.
-            if (g_partiallt_activalion_flag == false)
+            if (g_partiallyActivated == false)
             {
                 String message = "Failed to initialize vendor integration API";
                 throw new PException(1, 101L, message);
@@ -435,7 +435,7 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                 PLogger.write("Integrating via vendor app. Try start token lookup thread");
 
 
-                final String massage = "Нет доступных токенов. Вставьте токен в USB-порт или приложите к задней крышке телефона для обмена по NFC.";
+                final String message = "Нет доступных токенов. Вставьте токен в USB-порт или приложите к задней крышке телефона для обмена по NFC.";
 
                 final CountDownLatch latch = new CountDownLatch(1);
 
@@ -500,15 +500,15 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                 latch.await();
 
                 //show waiting waitForToken dialog
-                m_waitForTokenDialog = WaitForTokenDialog.newInstance(m_Activity, m_me, "Ожидание токена", massage);
+                m_waitForTokenDialog = WaitForTokenDialog.newInstance(m_Activity, m_me, "Ожидание токена", message);
             }
             else
             {
                 // In bridge mode, pending operations resume from onReaderAdded instead of from a
                 // lookup thread.
-                final String massage = "Нет доступных токенов. Вставьте токен в USB-порт.";
+                final String message = "Нет доступных токенов. Вставьте токен в USB-порт.";
                 //show waiting waitForToken dialog
-                m_waitForTokenDialog = WaitForTokenDialog.newInstance(m_Activity, m_me, "Ожидание токена", massage);
+                m_waitForTokenDialog = WaitForTokenDialog.newInstance(m_Activity, m_me, "Ожидание токена", message);
 
                 //get ralvitor transport and observe for pcsc readers
                 PLogger.write("Integrating via RtPcscBridge. Try install PcscReaderObserver");

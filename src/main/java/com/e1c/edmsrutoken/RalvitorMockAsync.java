@@ -41,10 +41,10 @@ public class RalvitorMockAsync {
 	}
 
 	// ---------------------------------------------------------------------
-	public static boolean activate(Activity activity, String pincode) {
+	public static boolean activate(Activity activity, String settings) {
 		PLogger.write("activate");
 		PLibLoader.loadDelayed();
-		Ralvitor.activate(activity, pincode);
+		Ralvitor.activate(activity, settings);
 		return true;
 	}
 	
