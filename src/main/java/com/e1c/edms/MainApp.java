@@ -108,7 +108,7 @@ public class MainApp implements Runnable {
     public String CreateFileTemp(){
         try {
             File outputDir = appContext.getCacheDir();
-            File outputFile = File.createTempFile("DATA_"+String.valueOf(System.currentTimeMillis()), ".bin", outputDir);
+            File outputFile = File.createTempFile("DATA_"+System.currentTimeMillis(), ".bin", outputDir);
             return outputFile.toString();
         } catch (Exception e) {
             return "";
@@ -211,9 +211,6 @@ public class MainApp implements Runnable {
         if(pos2>0)pos2 = outKey.indexOf("-----");
         if(pos2>0)outKey = outKey.substring(0,pos2);
         try {
-            // The first decode only checks the Base64 so a malformed key falls into the
-            // empty-result catch.
-            Base64.decode(outKey, Base64.DEFAULT);
             return sha256rsabinary(Base64.decode(outKey, Base64.DEFAULT), data.getBytes());
         } catch (Exception e) {
             return new byte[0];
@@ -274,9 +271,9 @@ public class MainApp implements Runnable {
                             zipFile = ZipFileFactory.open(zip, Charset.forName("cp866"));
                         }
                     }
-                    Enumeration zipEnum = zipFile.entries();
+                    Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
                     while (zipEnum.hasMoreElements()) {
-                        ZipEntry item = (ZipEntry) zipEnum.nextElement();
+                        ZipEntry item = zipEnum.nextElement();
                         final byte[] bytes = ByteStreams.toByteArray(zipFile.getInputStream(item));
                         String tempItem = Base64.encodeToString(bytes, Base64.NO_WRAP);
                         OutJson.put(item.getName(), tempItem);
@@ -344,8 +341,6 @@ public class MainApp implements Runnable {
         isTesting = true;
         String testres = "";
         try {
-            "Тестовый пример".getBytes("UTF-8");
-            "f9c6bdd219ea073279f97a6bfc777547e353873d".toUpperCase();
             byte[] EmptyData = CompressZip("{\"error/file1.txt\": \"MTIz\", \"success/file2.txt\": \"MTIz\", \"file3.txt\": \"MTIz\"}", 2);
             testres = Base64.encodeToString(EmptyData, Base64.NO_WRAP);
             TestNativeCode(EmptyData);

@@ -65,7 +65,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		m_sdata = intent.getStringExtra("sdata");
 		m_pincode = intent.getStringExtra("pincode");
 
-		PLogger.write("RalviTorLifeCycle::RtPcscBridge.isNFC " + String.valueOf(ExistNFC()));
+		PLogger.write("RalviTorLifeCycle::RtPcscBridge.isNFC " + ExistNFC());
 
 		FillForm();
 
@@ -73,7 +73,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		SetMessage("Ожидается подключение устройства", 0);
 
 		// The bridge gets the application context here, before onStart asks it for the transport.
-		PLogger.write("RtPcscBridge.setAppContext " + String.valueOf(RtPcscBridge.setAppContext(getApplication())));
+		PLogger.write("RtPcscBridge.setAppContext " + RtPcscBridge.setAppContext(getApplication()));
 
 		if (m_implementation.equals(Ralvitor.BACKEND_NAME)) {
 			m_performer = Ralvitor.class;
@@ -129,7 +129,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		TextView i = findViewById(R.id.conentoperation);
 		i.setText(text);
 
-		GifView v  = (GifView)findViewById(R.id.imageview);
+		GifView v  = findViewById(R.id.imageview);
 		// State 2 is the success image and 3 the error image, as EndOperation uses them. Any other
 		// value leaves the image unchanged.
 		if (state == 0) {
@@ -420,11 +420,11 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		// relies on onStart having set it.
 		m_rtTransport = RtPcscBridge.getTransport();
 
-		PLogger.write("rtTransport.initialize " +  String.valueOf(m_rtTransport.initialize(getApplicationContext())));
+		PLogger.write("rtTransport.initialize " + m_rtTransport.initialize(getApplicationContext()));
 
 		ObserverCycle observerCycle    = new ObserverCycle(this);
 		// A new observer is registered on every onStart.
-		PLogger.write("rtTransport.addPcscReaderObserver " +  String.valueOf(m_rtTransport.addPcscReaderObserver(observerCycle)));
+		PLogger.write("rtTransport.addPcscReaderObserver " + m_rtTransport.addPcscReaderObserver(observerCycle));
 
 	}
 
@@ -436,7 +436,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		// Foreground dispatch is enabled here and disabled in onPause, so it is active only while
 		// the activity is in the foreground.
 		if (m_isNFC) {
-			PLogger.write("rtTransport.enableNfcForegroundDispatch " +  String.valueOf(m_rtTransport.enableNfcForegroundDispatch(this)));
+			PLogger.write("rtTransport.enableNfcForegroundDispatch " + m_rtTransport.enableNfcForegroundDispatch(this));
 		}
 
 	}
@@ -447,7 +447,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		super.onPause();
 
 		if (m_isNFC) {
-			PLogger.write("rtTransport.disableNfcForegroundDispatch " +  String.valueOf(m_rtTransport.disableNfcForegroundDispatch(this)));
+			PLogger.write("rtTransport.disableNfcForegroundDispatch " + m_rtTransport.disableNfcForegroundDispatch(this));
 		}
 	}
 
@@ -456,7 +456,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		PLogger.write("onPause ");
 		super.onDestroy();
 
-		PLogger.write("rtTransport.finalize " +  String.valueOf(m_rtTransport.finalize(getApplicationContext())));
+		PLogger.write("rtTransport.finalize " + m_rtTransport.finalize(getApplicationContext()));
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 		super.onNewIntent(intent);
 
 		if (m_isNFC) {
-			PLogger.write("rtTransport.handleNfcIntent " +  String.valueOf(m_rtTransport.handleNfcIntent(intent)));
+			PLogger.write("rtTransport.handleNfcIntent " + m_rtTransport.handleNfcIntent(intent));
 		}
 
 	}

@@ -49,7 +49,6 @@ import com.sun.jna.ptr.NativeLongByReference;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -2177,7 +2176,6 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
     {
         PLogger.write("nGetSupportedMechanismsList");
         List<Pair<NativeLong, CK_MECHANISM_INFO>> result = new ArrayList <Pair<NativeLong, CK_MECHANISM_INFO> >();
-        CK_TOKEN_INFO pTokenInfo = new CK_TOKEN_INFO();        
         NativeLongByReference pMechs = new NativeLongByReference();
         NativeLong apiResult = g_pkcs11Library.C_GetMechanismList(slotId, null, pMechs);
         Utility.throwIfNotOk(apiResult);
@@ -2319,14 +2317,14 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
         pTemplate[0].pValue = Pointer.NULL;
         pTemplate[0].ulValueLen = new NativeLong(0L);
 
-        NativeLong nRet = g_pkcs11Library.C_GetAttributeValue(new NativeLong(session.getValue().longValue()) , new NativeLong(phKey), pTemplate, new NativeLong(1L));
+        NativeLong nRet = g_pkcs11Library.C_GetAttributeValue(session.getValue(), new NativeLong(phKey), pTemplate, new NativeLong(1L));
         Utility.throwIfNotOk(nRet);
         
         // Same two-call pattern as nFindKey: the first call reports the length of the parameter
         // OID, the second fills the direct buffer.
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect((int) pTemplate[0].ulValueLen.intValue());
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(pTemplate[0].ulValueLen.intValue());
         pTemplate[0].pValue = Native.getDirectBufferPointer(byteBuffer);
-        nRet = g_pkcs11Library.C_GetAttributeValue(new NativeLong(session.getValue().longValue()) , new NativeLong(phKey), pTemplate, new NativeLong(1L));
+        nRet = g_pkcs11Library.C_GetAttributeValue(session.getValue(), new NativeLong(phKey), pTemplate, new NativeLong(1L));
         Utility.throwIfNotOk(nRet);
         byte[] oid = pTemplate[0].pValue.getByteArray(0, pTemplate[0].ulValueLen.intValue());
         if(Arrays.equals(oid, GostOids.OID_3411_1994))
@@ -2468,7 +2466,6 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
                     byte[] content = pValues[1].pValue.getByteArray(0, pValues[1].ulValueLen.intValue());
                     X509CertificateHolder x509 = new X509CertificateHolder(content);
 
-                    MessageDigest digest = MessageDigest.getInstance("SHA-1");
                     Certificate certificate = new Certificate();
                     certificate.X509 =  (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(content));
                     certificate.Fingerprint = Utility.makeFingerprint(content);
@@ -2739,6 +2736,6 @@ public class Ralvitor implements RtTransport.PcscReaderObserver, Application.Act
     {
         PLogger.write("onReaderRemoved: " + reader.name + reader);
         // An empty id makes any running queue pass stop at its next entry and keep the rest.
-        m_currentTokenId = new String();
+        m_currentTokenId = "";
     }
 }
