@@ -3,7 +3,7 @@ package com.e1c.edms;
 /** Error codes of the backends' receipts. */
 public enum Error {
     ActivityNotSet(100, "Activity is not set"),
-    /** The user cancelled the operation; the operation screen uses the same 105. */
+    /** The user cancelled the operation, in the waiting dialog or on the operation screen. */
     UserDismissOperation(105, "User dismissed the operation");
 
     private final long code;

@@ -474,14 +474,14 @@ public class RalviTorLifeCycle extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		PLogger.write("onClick ");
 
-		EndOperationError("Пользователь отменил операцию", 105);
+		EndOperationError("Пользователь отменил операцию", Error.UserDismissOperation.code());
 	}
 
 	@Override
 	public void onBackPressed() {
 		PLogger.write("onBackPressed ");
 
-		EndOperationError("Пользователь отменил операцию", 105);
+		EndOperationError("Пользователь отменил операцию", Error.UserDismissOperation.code());
 	}
 
 	/**
